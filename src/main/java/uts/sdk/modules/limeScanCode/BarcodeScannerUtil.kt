@@ -184,7 +184,7 @@ open class BarcodeScannerUtil {
      * @return LimeScanCodePhotoResult 转换后的扫描结果
      */
         public fun processBarcodeResults(barcodes: List<Barcode>,imageUrl: String? = null): LimeScanCodePhotoResult {
-            val scanCodeLocation : UTSArray<UTSArray<Any>> = UTSArray()
+            val scanCodeLocation : UTSArray<UTSArray<UTSArray<Number>>> = UTSArray()
             val scanResultBound : UTSArray<LimeScanCodePhotoResultBound> = UTSArray()
             val scanValues : UTSArray<String> = UTSArray()
             val scanTypes : UTSArray<String> = UTSArray()
@@ -202,7 +202,7 @@ open class BarcodeScannerUtil {
                 // arrays.
                 if (rawValue != null && bounds != null && cornerPoints != null) {
                     // 添加坐标信息
-                    val points : UTSArray<Any> = UTSArray()
+                    val points : UTSArray<UTSArray<Number>> = UTSArray()
                     for (point in cornerPoints) {
                         // Each corner becomes an [x, y] pair, kept in the order the library
                         // returns them.

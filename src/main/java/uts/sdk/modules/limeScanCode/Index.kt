@@ -168,9 +168,9 @@ fun calcPoint(
 	val mapped = mapContentCoordinatesToContainer(image_point_x, image_point_y, newPoint)
 	// For non-zero rotation the x coordinate is mirrored across the preview width. For example,
 	// mapped x 300 in a 1080-wide preview becomes 780.
-	val newCorrectionCenter = CoordinateBounds(left = 0, top = 0, right = 0, bottom = 0, centerX = previewView.width - mapped.x, centerY = mapped.y)
+	val newCorrectionCenter = CoordinateBounds(x = previewView.width - mapped.x, y = mapped.y, minx = 0, maxx = 0, miny = 0, maxy = 0)
 	if (numberEquals(degration, 0)) {
-		return CoordinateBounds(left = 0, top = 0, right = 0, bottom = 0, centerX = mapped.x, centerY = mapped.y)
+		return CoordinateBounds(x = mapped.x, y = mapped.y, minx = 0, maxx = 0, miny = 0, maxy = 0)
 	}
 	return newCorrectionCenter
 }

@@ -354,7 +354,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
                 activity.toggleFlashlight(activity.isFlashlightEnabled)
                 if (flashlightToggleBtn != null) {
                     try {
-                        flashlightToggleBtn?.iconView?.setImageResource(if (activity.isFlashlightEnabled) {R.drawable.light_open} else { R.drawable.light_close})
+                        flashlightToggleBtn?.getIconView()?.setImageResource(if (activity.isFlashlightEnabled) {R.drawable.light_open} else { R.drawable.light_close})
                     } catch (_: Throwable) {
                     }
                 }
@@ -596,7 +596,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
                         console.error("Marker click handler error", e)
                     }
                     
-                }.nativeView
+                }.getNativeView()
 
             // The marker shrinks to 70% around a pivot at 0.7 of its own size, then back. Each leg
             // takes 600 ms, repeating without end.
