@@ -41,7 +41,7 @@ val scanImage: (options: LimeScanImageOptions?) -> Unit = fun(
 ): Unit {
 
 	// Reports a fail when no path is given, and a different fail when the path cannot be resolved.
-	options?.path ?: return options?.fail?.invoke(LimeScanCodeFail(
+	options?.path?.ifEmpty { null } ?: return options?.fail?.invoke(LimeScanCodeFail(
 		"路径不能为空"
 	)) ?: Unit
 	BarcodeScannerUtil.getResourcePath(options.path)?.let(fun(imgFile: String){
@@ -51,10 +51,10 @@ val scanImage: (options: LimeScanImageOptions?) -> Unit = fun(
 			options.success?.invoke(LimeScanCodeSuccess(res.text[0], res.scanType[0]))
 		} 
 		)
-	}
+	})
 	 ?: return options.fail?.invoke(LimeScanCodeFail(
 		"路径无法识别"
-	)) ?: Unit)
+	)) ?: Unit
 }
 
 fun launchQRCodeScanner(
