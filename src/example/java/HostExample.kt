@@ -1,25 +1,17 @@
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import org.robolectric.RuntimeEnvironment
 import com.dallarel.mingshangfu.wxapi.WXEntryActivity
 import com.dallarel.mingshangfu.wxapi.WXPayEntryActivity
 import io.dcloud.uts.JSON
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
-import java.time.Duration
 import uts.sdk.modules.CZDeviceId.generateUUIDByJs
 import uts.sdk.modules.CZDeviceId.getDeviceIdByJs
 import uts.sdk.modules.CZDeviceId.getDeviceInfoByJs
@@ -51,29 +43,12 @@ class HostExample {
         }
     }
 
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun run() {
         val picture = System.getProperty("picture") ?: error("give the picture: -Dpicture=PATH")
-        val application = RuntimeEnvironment.getApplication()
-        // The scanner screen animates without end: frames are drawn only as the clock moves.
-        ShadowChoreographer.setPaused(true)
-        // Robolectric's media player plays any sound it is told the length of.
-        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(150, 0) }
-        shadowOf(application).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_PHONE_STATE
-        )
+        Host.start(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_PHONE_STATE)
         // A device gets its ANDROID_ID at first boot: 16 random hex digits.
-        Settings.Secure.putString(application.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
-        val hostActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UTSAndroid.setHost(application, hostActivity)
+        Settings.Secure.putString(Host.application.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
 
         println("== device-identifier module")
         initSDKByJs()
@@ -95,7 +70,7 @@ class HostExample {
             success = callback("scanImageByJs success", imageResults)
             fail = callback("scanImageByJs fail", imageResults)
         })
-        runMainLooperUntil { imageResults.isNotEmpty() }
+        Host.runUntil { imageResults.isNotEmpty() }
 
         System.setProperty("camera.picture", picture)
         val codeResults = mutableListOf<String>()
@@ -103,12 +78,11 @@ class HostExample {
             success = callback("scanCodeByJs success", codeResults)
             fail = callback("scanCodeByJs fail", codeResults)
         })
-        shadowOf(Looper.getMainLooper()).idle()
-        val scannerIntent = shadowOf(hostActivity).nextStartedActivityForResult.intent
+        val scannerIntent = shadowOf(Host.activity).nextStartedActivityForResult.intent
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(scannerIntent.component!!.className) as Class<Activity>
         val scanner = Robolectric.buildActivity(screen, scannerIntent).setup()
-        runMainLooperUntil { codeResults.isNotEmpty() }
+        Host.runUntil { codeResults.isNotEmpty() }
         println("scanner screen closed -> " + scanner.get().isFinishing)
         scanner.pause().stop().destroy()
 

@@ -38,13 +38,13 @@ class DeviceIdTest {
     private val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
     @Before
-    fun start() = TestHost.start()
+    fun start() = Host.start()
 
     @After
     fun stop() = TestHost.stop()
 
     private fun androidId(value: String) =
-        Settings.Secure.putString(TestHost.application.contentResolver, Settings.Secure.ANDROID_ID, value)
+        Settings.Secure.putString(Host.application.contentResolver, Settings.Secure.ANDROID_ID, value)
 
     @Test
     fun initSdkRegistersAndTheCallbackLogsTheOaid() {
@@ -113,7 +113,7 @@ class DeviceIdTest {
         assertFalse(isAddress("02:00:00:00:00:00"))
         assertFalse(isAddress(""))
         assertTrue(isAddress("0a:1b:2c:3d:4e:5f"))
-        val wifi = TestHost.application.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wifi = Host.application.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setMacAddress("0a:1b:2c:3d:4e:5f")
         shadowOf(wifi).setConnectionInfo(info)

@@ -31,7 +31,7 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class ScannerRulesTest {
     @Before
-    fun start() = TestHost.start()
+    fun start() = Host.start()
 
     @After
     fun stop() = TestHost.stop()
@@ -43,7 +43,7 @@ class ScannerRulesTest {
             success = TestHost.callback(results)
             fail = TestHost.callback(results)
         })
-        TestHost.runUntil { results.isNotEmpty() }
+        Host.runUntil { results.isNotEmpty() }
         return results.single()
     }
 
@@ -64,7 +64,7 @@ class ScannerRulesTest {
         assertEquals("/sdcard/a.png", BarcodeScannerUtil.getResourcePath("file:///sdcard/a.png"))
         assertEquals("/data/a.png", BarcodeScannerUtil.getResourcePath("/data/a.png"))
         assertEquals(
-            File(TestHost.application.filesDir, "static/a.png").path, BarcodeScannerUtil.getResourcePath("static/a.png")
+            File(Host.application.filesDir, "static/a.png").path, BarcodeScannerUtil.getResourcePath("static/a.png")
         )
     }
 
@@ -97,15 +97,15 @@ class ScannerRulesTest {
             BarcodeScannerUtil.checkPermissions(type).then { answer = it }
             return answer!!
         }
-        val app = shadowOf(TestHost.application)
+        val app = shadowOf(Host.application)
         assertEquals(false, granted("camera"))
         app.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
         assertEquals(true, granted("camera"))
         // Target SDK 34 (the manifest's) asks for READ_MEDIA_IMAGES.
         assertEquals(false, granted("photo"))
         BarcodeScannerUtil::class.java.getDeclaredField("targetSdkVersion").apply { isAccessible = true }.set(null, null)
-        shadowOf(TestHost.application.packageManager)
-            .getInternalMutablePackageInfo(TestHost.application.packageName).applicationInfo!!.targetSdkVersion = 32
+        shadowOf(Host.application.packageManager)
+            .getInternalMutablePackageInfo(Host.application.packageName).applicationInfo!!.targetSdkVersion = 32
         assertEquals(true, granted("photo"))
     }
 
@@ -127,10 +127,10 @@ class ScannerRulesTest {
         val point = mapContentCoordinatesToContainer(500, 500, fit)
         assertEquals(listOf(540.0, 960.0), listOf(point.x, point.y).map { it.toDouble() })
 
-        val image = ImageView(TestHost.application).apply {
+        val image = ImageView(Host.application).apply {
             setImageDrawable(ShapeDrawable().apply { intrinsicWidth = 1000; intrinsicHeight = 1000 })
         }
-        val preview = PreviewView(TestHost.application).apply { layout(0, 0, 1080, 1920) }
+        val preview = PreviewView(Host.application).apply { layout(0, 0, 1080, 1920) }
         val upright = calcPoint(image, preview, 250, 500, 0)
         assertEquals(listOf(270.0, 960.0), listOf(upright.x, upright.y).map { it.toDouble() })
         val rotated = calcPoint(image, preview, 250, 500, 90)

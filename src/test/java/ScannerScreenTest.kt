@@ -36,7 +36,7 @@ class ScannerScreenTest {
     private val screens = mutableListOf<ActivityController<LimeScanCameraActivity>>()
 
     @Before
-    fun start() = TestHost.start(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+    fun start() = Host.start(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
 
     @After
     fun stop() {
@@ -51,10 +51,10 @@ class ScannerScreenTest {
             success = TestHost.callback(results)
             options()
         })
-        val intent = shadowOf(TestHost.activity).nextStartedActivityForResult.intent
+        val intent = shadowOf(Host.activity).nextStartedActivityForResult.intent
         val screen = Robolectric.buildActivity(LimeScanCameraActivity::class.java, intent).setup()
         screens.add(screen)
-        TestHost.idle(16)
+        Host.idle(16)
         return screen.get()
     }
 
@@ -72,19 +72,19 @@ class ScannerScreenTest {
     private fun texts() = results.map { (it as LimeScanCodeSuccess).result to it.scanType }
 
     private fun idleFrames(count: Int) = repeat(count) {
-        TestHost.idle(16)
+        Host.idle(16)
         Thread.sleep(10)
     }
 
     @Test
     fun scanCodeAsksForTheCameraThenDeliversOneCodeAndCloses() {
-        shadowOf(TestHost.application).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(Host.application).denyPermissions(Manifest.permission.CAMERA)
         scanCodeByJs(LimeScanCodeOptionsJSONObject())
-        assertNull(shadowOf(TestHost.activity).nextStartedActivityForResult)
+        assertNull(shadowOf(Host.activity).nextStartedActivityForResult)
 
-        shadowOf(TestHost.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(Host.application).grantPermissions(Manifest.permission.CAMERA)
         val screen = open(TestHost.picture("hello"))
-        assertTrue(TestHost.runUntil { results.isNotEmpty() })
+        assertTrue(Host.runUntil { results.isNotEmpty() })
         assertEquals(listOf("hello" to "qrCode"), texts())
         assertTrue(screen.isFinishing)
         val player = LimeScanCameraActivity::class.java.getDeclaredField("audioFeedbackPlayer")
@@ -95,12 +95,12 @@ class ScannerScreenTest {
     @Test
     fun severalCodesWaitForATapOnAMarker() {
         val screen = open(TestHost.picture("one", "two"))
-        assertTrue(TestHost.runUntil { markers().childCount == 2 })
+        assertTrue(Host.runUntil { markers().childCount == 2 })
         idleFrames(20)
         assertTrue(results.isEmpty())
         assertFalse(screen.isFinishing)
         TestHost.tap((markers().getChildAt(1) as ViewGroup).getChildAt(0))
-        assertTrue(TestHost.runUntil { results.isNotEmpty() })
+        assertTrue(Host.runUntil { results.isNotEmpty() })
         assertTrue(texts().single().first in setOf("one", "two"))
         assertTrue(screen.isFinishing)
     }
@@ -111,16 +111,16 @@ class ScannerScreenTest {
             continuous = true
             continuousInterval = 1000
         }
-        assertTrue(TestHost.runUntil { results.isNotEmpty() })
+        assertTrue(Host.runUntil { results.isNotEmpty() })
         idleFrames(30)
         assertEquals(1, results.size)
         assertEquals(1, markers().childCount)
         TestHost.tap((markers().getChildAt(0) as ViewGroup).getChildAt(0))
-        TestHost.idle(16)
+        Host.idle(16)
         assertEquals(0, markers().childCount)
         assertEquals(listOf("hello" to "qrCode", "hello" to "qrCode"), texts())
         assertFalse(screen.isFinishing)
-        assertTrue(TestHost.runUntil { results.size == 3 })
+        assertTrue(Host.runUntil { results.size == 3 })
         assertFalse(screen.isFinishing)
     }
 
@@ -139,7 +139,7 @@ class ScannerScreenTest {
         val pick = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK to MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(TestHost.picture("hello"))))
-        assertTrue(TestHost.runUntil { results.isNotEmpty() })
+        assertTrue(Host.runUntil { results.isNotEmpty() })
         assertEquals(listOf("hello" to "qrCode"), texts())
         assertTrue(screen.isFinishing)
     }
@@ -165,7 +165,7 @@ class ScannerScreenTest {
         idleFrames(20)
         assertTrue(results.isEmpty())
         press(2)
-        assertTrue(TestHost.runUntil { results.isNotEmpty() })
+        assertTrue(Host.runUntil { results.isNotEmpty() })
         assertEquals(listOf("hello" to "qrCode"), texts())
 
         System.clearProperty("camera.picture")

@@ -15,13 +15,13 @@ import uts.sdk.modules.limeScancode.TouchEventListener
 @RunWith(RobolectricTestRunner::class)
 class TouchAndDotViewTest {
     @Before
-    fun start() = TestHost.start()
+    fun start() = Host.start()
 
     /** A fresh listener; send() hands it a touch and returns the gestures it reported, with their detail. */
     private class Gestures {
         val reported = mutableListOf<Pair<String, Any?>>()
         private val listener = TouchEventListener { type, _, detail -> reported.add(type to detail["direction"]) }
-        private val view = View(TestHost.application)
+        private val view = View(Host.application)
 
         fun send(action: Int, x: Float = 0f, y: Float = 0f): List<Pair<String, Any?>> {
             reported.clear()
@@ -43,11 +43,11 @@ class TouchAndDotViewTest {
 
         val press = Gestures()
         press.send(MotionEvent.ACTION_DOWN)
-        TestHost.idle(800)
+        Host.idle(800)
         assertEquals(listOf("touchStart" to null, "longPress" to null), press.reported)
         press.send(MotionEvent.ACTION_DOWN)
         press.send(MotionEvent.ACTION_MOVE)
-        TestHost.idle(800)
+        Host.idle(800)
         assertEquals(listOf("touchMove" to null), press.reported)
 
         val swipe = Gestures()
@@ -62,7 +62,7 @@ class TouchAndDotViewTest {
 
     @Test
     fun spacingTakesOneToFourValuesOrANumber() {
-        val dot = DotView(TestHost.application)
+        val dot = DotView(Host.application)
         val view = dot.getNativeView()
         fun padding() = listOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
         dot.setPadding(_uA<Number>(4, 8))
@@ -83,7 +83,7 @@ class TouchAndDotViewTest {
 
     @Test
     fun cornerRadiiGoClockwiseFromTopLeft() {
-        val dot = DotView(TestHost.application).setCornerRadius(_uA<Number>(4, 8))
+        val dot = DotView(Host.application).setCornerRadius(_uA<Number>(4, 8))
         val background = dot.getNativeView().background as GradientDrawable
         assertArrayEquals(floatArrayOf(4f, 4f, 8f, 8f, 0f, 0f, 0f, 0f), background.cornerRadii, 0f)
         dot.setCornerRadius(_uA<Number>(1, 2, 3, 4, 5))
