@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import uts.sdk.modules.limeScanCode.R
 import uts.sdk.modules.limeScancode.LimeScanCameraActivity
 import uts.sdk.modules.limeScancode.LimeScanCodeOptionsJSONObject
@@ -30,7 +29,6 @@ import uts.sdk.modules.limeScancode.scanCodeByJs
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked picture for the image view
 class ScannerScreenTest {
     private val results = mutableListOf<Any?>()
     private val screens = mutableListOf<ActivityController<LimeScanCameraActivity>>()
@@ -138,7 +136,10 @@ class ScannerScreenTest {
         press(0)
         val pick = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK to MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(TestHost.picture("hello"))))
+        val picked = Uri.parse("content://gallery/picked/1")
+        val picture = TestHost.picture("hello")
+        shadowOf(Host.application.contentResolver).registerInputStreamSupplier(picked) { picture.inputStream() }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(Host.runUntil { results.isNotEmpty() })
         assertEquals(listOf("hello" to "qrCode"), texts())
         assertTrue(screen.isFinishing)
