@@ -103,10 +103,13 @@ class ScannerRulesTest {
         assertEquals(true, granted("camera"))
         // Target SDK 34 (the manifest's) asks for READ_MEDIA_IMAGES.
         assertEquals(false, granted("photo"))
-        BarcodeScannerUtil::class.java.getDeclaredField("targetSdkVersion").apply { isAccessible = true }.set(null, null)
+        // The target SDK is read once and cached: forget it, before and after (other tests share the cache).
+        val cache = BarcodeScannerUtil::class.java.getDeclaredField("targetSdkVersion").apply { isAccessible = true }
+        cache.set(null, null)
         shadowOf(Host.application.packageManager)
             .getInternalMutablePackageInfo(Host.application.packageName).applicationInfo!!.targetSdkVersion = 32
         assertEquals(true, granted("photo"))
+        cache.set(null, null)
     }
 
     @Test
