@@ -65,9 +65,9 @@ public final class ImageAnalysis extends UseCase {
         if (image == null) {
             throw new IOException("not a picture: " + picture);
         }
-        byte[][] planes = yuvPlanes(image);
         int width = image.getWidth() & ~1;
         int height = image.getHeight() & ~1;
+        byte[][] planes = yuvPlanes(image, width, height);
         filming = CAMERA.scheduleWithFixedDelay(() -> {
             Analyzer target = analyzer;
             if (target == null || frameOpen || !owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
@@ -92,9 +92,7 @@ public final class ImageAnalysis extends UseCase {
     }
 
     /** Y from the picture's luminance, then V and U interleaved (pixel stride 2) per 2x2 block. */
-    private static byte[][] yuvPlanes(BufferedImage image) {
-        int width = image.getWidth() & ~1;
-        int height = image.getHeight() & ~1;
+    private static byte[][] yuvPlanes(BufferedImage image, int width, int height) {
         byte[] y = new byte[width * height];
         byte[] vu = new byte[width * height / 2];
         for (int row = 0; row < height; row++) {
