@@ -1,7 +1,9 @@
+import android.Manifest
 import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,8 +17,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import uts.sdk.modules.CZDeviceId.generateUUIDByJs
 import uts.sdk.modules.CZDeviceId.getDeviceIdByJs
 import uts.sdk.modules.CZDeviceId.getDeviceInfoByJs
@@ -106,6 +112,22 @@ class DeviceIdTest {
     }
 
     @Test
+    fun imeiAndMeidBelowQComeFromTheSlotsOrTheDeviceIdByItsLength() {
+        shadowOf(Host.application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val telephony = shadowOf(Host.application.getSystemService(TelephonyManager::class.java))
+        val results = mutableListOf<Any?>()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        telephony.setImei(0, "490154203237518")
+        getImeiOrMeidByJs(true, TestHost.callback(results))
+        getImeiOrMeidByJs(false, TestHost.callback(results))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        telephony.setDeviceId("A1000012345678")
+        getImeiOrMeidByJs(true, TestHost.callback(results))
+        getImeiOrMeidByJs(false, TestHost.callback(results))
+        assertEquals(listOf<Any?>("490154203237518", "", "", "A1000012345678"), results)
+    }
+
+    @Test
     fun macAddressIsFoundAndTheFallbackValueCountsAsNone() {
         val mac = getMacAddressByJs()
         assertTrue(mac, mac.isEmpty() || Regex("([0-9a-f]{2}:){5}[0-9a-f]{2}").matches(mac))
@@ -125,6 +147,22 @@ class DeviceIdTest {
         ShadowBuild.setSerial("SER123")
         assertEquals("SER123", getSerialByJs())
         ShadowBuild.setSerial("unknown")
+        assertEquals("", getSerialByJs())
+    }
+
+    /** A device that keeps its serial from the app, as from Android 10 on. */
+    @Implements(Build::class)
+    class SerialRefused {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun getSerial(): String = throw SecurityException("no access to the serial")
+        }
+    }
+
+    @Test
+    @Config(shadows = [SerialRefused::class])
+    fun serialIsNoneWhenTheDeviceRefusesIt() {
         assertEquals("", getSerialByJs())
     }
 

@@ -267,12 +267,12 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (String) -> Unit) {
                     if(imei){
                         // Reads slots 0 and 1 and returns the smaller non-empty value, or "" when
                         // both are empty.
-                        val imei1 = manager.getImei(0)
-                        val imei2 = manager.getImei(1)
+                        val imei1 = manager.getImei(0) ?: ""
+                        val imei2 = manager.getImei(1) ?: ""
                         valueDone(getMinOne(imei1,imei2) as String)
                     }else {
-                        val meid1 = manager.getMeid(0)
-                        val meid2 = manager.getMeid(1)
+                        val meid1 = manager.getMeid(0) ?: ""
+                        val meid2 = manager.getMeid(1) ?: ""
                         valueDone(getMinOne(meid1,meid2) as String)
                     }
                 } else {
@@ -293,6 +293,7 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (String) -> Unit) {
                             return
                         }
                     }
+                    valueDone("")
                 }
             } else {
                 valueDone("")
@@ -328,10 +329,14 @@ fun getSerial(): String {
         }
     }
     if (TextUtils.isEmpty(serial)) {
-        serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Build.getSerial();
-        } else {
-            Build.SERIAL;
+        try {
+            serial = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Build.getSerial();
+            } else {
+                Build.SERIAL;
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace();
         }
     }
     // "unknown" is treated the same as an empty serial.
