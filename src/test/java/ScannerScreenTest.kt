@@ -123,6 +123,16 @@ class ScannerScreenTest {
     }
 
     @Test
+    fun continuousModeScansOnAfterATapOnOneOfSeveralMarkers() {
+        open(TestHost.picture("one", "two")) { continuous = true }
+        assertTrue(Host.runUntil { markers().childCount == 2 })
+        TestHost.tap((markers().getChildAt(0) as ViewGroup).getChildAt(0))
+        assertEquals(0, markers().childCount)
+        assertTrue(Host.runUntil { markers().childCount == 2 })
+        assertEquals(1, results.size)
+    }
+
+    @Test
     fun onlyFromCameraHidesTheGalleryAndScanButtons() {
         open(null) { onlyFromCamera = true }
         assertEquals(listOf(1, 2, 1), (0..2).map { button(it).childCount })
@@ -133,16 +143,22 @@ class ScannerScreenTest {
     @Test
     fun galleryPictureIsDecodedMarkedAndDelivered() {
         val screen = open(null)
-        press(0)
-        val pick = shadowOf(screen).nextStartedActivityForResult.intent
+        val pick = pick(screen, "hello")
         assertEquals(Intent.ACTION_PICK to MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.action to pick.data)
-        val picked = Uri.parse("content://gallery/picked/1")
-        val picture = TestHost.picture("hello")
-        shadowOf(Host.application.contentResolver).registerInputStreamSupplier(picked) { picture.inputStream() }
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(Host.runUntil { results.isNotEmpty() })
         assertEquals(listOf("hello" to "qrCode"), texts())
         assertTrue(screen.isFinishing)
+    }
+
+    /** Picks a picture of the given codes in the gallery, as a person would; gives the picker's intent. */
+    private fun pick(screen: LimeScanCameraActivity, vararg texts: String): Intent {
+        press(0)
+        val pick = shadowOf(screen).nextStartedActivityForResult.intent
+        val picked = Uri.parse("content://gallery/picked/1")
+        val picture = TestHost.picture(*texts)
+        shadowOf(Host.application.contentResolver).registerInputStreamSupplier(picked) { picture.inputStream() }
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        return pick
     }
 
     @Test
@@ -174,5 +190,18 @@ class ScannerScreenTest {
         val close = (rootContainerView!!.getChildAt(1) as ViewGroup).getChildAt(0)
         TestHost.touch(close, MotionEvent.ACTION_DOWN)
         assertTrue(next.isFinishing)
+    }
+
+    @Test
+    fun cameraRestartedAfterAPickedPictureRestartsAgainOnReturn() {
+        val screen = open(null)
+        pick(screen, "one", "two")
+        assertTrue(Host.runUntil { markers().childCount == 2 })
+        press(2)
+        Host.idle(16)
+        System.setProperty("camera.picture", TestHost.picture("hello").path)
+        screens.single().pause().stop().restart().start().resume()
+        assertTrue(Host.runUntil { results.isNotEmpty() })
+        assertEquals(listOf("hello" to "qrCode"), texts())
     }
 }

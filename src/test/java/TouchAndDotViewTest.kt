@@ -50,6 +50,16 @@ class TouchAndDotViewTest {
         Host.idle(800)
         assertEquals(listOf("touchMove" to null), press.reported)
 
+        // The framework recycles a touch once it is dispatched, and the next touch reuses it.
+        val pressedAt = mutableListOf<Float>()
+        val held = TouchEventListener { type, event, _ -> if (type == "longPress") pressedAt.add(event.x) }
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0)
+        held.onTouch(View(Host.application), down)
+        down.recycle()
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 400f, 0)
+        Host.idle(800)
+        assertEquals(listOf(10f), pressedAt)
+
         val swipe = Gestures()
         swipe.send(MotionEvent.ACTION_DOWN, 100f, 100f)
         assertEquals(listOf("touchMove" to null), swipe.send(MotionEvent.ACTION_MOVE, 130f, 110f))
@@ -57,6 +67,8 @@ class TouchAndDotViewTest {
         assertEquals("right", swipe.send(MotionEvent.ACTION_MOVE, 200f, 100f)[0].second)
         assertEquals("down", swipe.send(MotionEvent.ACTION_MOVE, 100f, 200f)[0].second)
         assertEquals("up", swipe.send(MotionEvent.ACTION_MOVE, 100f, 20f)[0].second)
+        Thread.sleep(60)
+        assertEquals(listOf("touchEnd" to null), swipe.send(MotionEvent.ACTION_UP))
         assertEquals(listOf("touchCancel" to null), swipe.send(MotionEvent.ACTION_CANCEL))
     }
 

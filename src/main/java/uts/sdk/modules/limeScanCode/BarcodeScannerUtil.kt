@@ -30,7 +30,7 @@ open class BarcodeScannerUtil {
                 scanner.process(image).addOnSuccessListener{
                     barcodes ->
                     callback(BarcodeScannerUtil.processBarcodeResults(barcodes))
-                }
+                }.addOnCompleteListener { scanner.close() }
             }catch(e: Throwable){
                 console.error(e)
             }
@@ -45,7 +45,7 @@ open class BarcodeScannerUtil {
                 scanner.process(image).addOnSuccessListener{
                     barcodes ->
                     callback(BarcodeScannerUtil.processBarcodeResults(barcodes))
-                }
+                }.addOnCompleteListener { scanner.close() }
             } catch (e: Throwable){
                 console.error(e)
             }
@@ -99,6 +99,7 @@ open class BarcodeScannerUtil {
                         // 处理扫描失败
                         resolve(null)
                     }
+                    .addOnCompleteListener { scanner.close() }
             }
 
         }

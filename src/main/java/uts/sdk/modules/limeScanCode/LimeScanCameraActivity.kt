@@ -434,8 +434,10 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
         clearResultMarkers()
 
         val cameraProviderFuture = ProcessCameraProvider.getInstance(appContext!!)
-        // The container is shown again after image mode hid it.
+        // The container is shown again after image mode hid it. The picked image is dropped, so
+        // that onResume restarts the camera after a pause.
         this.cameraPreviewContainer!!.setVisibility(View.VISIBLE);
+        this.selectedImageUri = null
         
         class CameraInitializationTask(
             private val scannerActivity: LimeScanCameraActivity,
@@ -535,8 +537,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
 
     /** Remove all result markers from the UI */
     fun clearResultMarkers() {
-        // removeView ignores a view that is no longer a child. Entries already removed are left in
-        // scanResultMarkers and visited again harmlessly.
+        // removeView ignores a view that is no longer a child. The list is emptied afterwards.
         var index: Number = 0
         while (index.compareTo(scanResultMarkers.length) < 0) {
             val container = this.resultMarkerContainer
@@ -545,6 +546,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
             }
             index = index.inc()
         }
+        scanResultMarkers = UTSArray<RelativeLayout>()
     }
 
     /** Create and display interactive markers for scan results */
@@ -591,6 +593,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
                             this.closeScanner()
                         } else {
                             this.clearResultMarkers()
+                            this.isDecodingInProgress = false
                         }
                     } catch (e: Throwable) {
                         console.error("Marker click handler error", e)
@@ -672,8 +675,9 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
                         thisRef.stopCameraPreview()
                     }
                     // Only a single code is delivered automatically. With several codes the busy
-                    // flag stays set, so no further frame is decoded until startCameraPreview
-                    // resets it, and the user chooses through the markers.
+                    // flag stays set, so no further frame is decoded until startCameraPreview or,
+                    // in continuous mode, a tap on a marker resets it; the user chooses through the
+                    // markers.
                     if (numberEquals(ret.text.length, 1)) {
                         val text = ret.text.get(0)
                         // temporaryScanResults keeps a text from being reported twice within one
@@ -780,7 +784,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
             BarcodeScannerUtil.Companion.decodeFromUri(this.selectedImageUri!!, fun(ret: LimeScanCodePhotoResult?){
                 activity.isCameraActive = false
                 activity.clearImagePreview()
-                activity.imagePreviewView!!.setImageURI(activity.selectedImageUri!!)
+                activity.imagePreviewView!!.setImageURI(selectedImageUri)
                 // Process image for barcode detection
 
                 if (activity.cameraPreviewView != null && activity.imagePreviewView != null) {

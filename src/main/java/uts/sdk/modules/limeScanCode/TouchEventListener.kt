@@ -70,9 +70,11 @@ open class TouchEventListener(callback: (type: String, event: MotionEvent, detai
         this.doubleClickTime = currentTime
 
         clearTimeout(this.longPressTimer)
-        // Fires after 800 ms unless an up, any move or a cancel clears it first.
+        // Fires after 800 ms unless an up, any move or a cancel clears it first. It gets a copy of
+        // the touch-down, since the framework recycles the event once it is dispatched.
+        val downEvent = MotionEvent.obtain(event)
         this.longPressTimer = setTimeout({
-            this.callbackFun("longPress", event, _uO())
+            this.callbackFun("longPress", downEvent, _uO())
         }, 800) // 长按时间可以根据需要调整
     }
 
@@ -82,9 +84,9 @@ open class TouchEventListener(callback: (type: String, event: MotionEvent, detai
 
             this.callbackFun("touchEnd", event, _uO())
 
-            // diff counts from this gesture's touch-down. A press under 50 ms gives touchEnd
-            // without click, and a long press still ends in click.
-            if (diff > 50) {
+            // diff counts from this gesture's touch-down. A press under 50 ms or a swipe gives
+            // touchEnd without click, and a long press still ends in click.
+            if (diff > 50 && this.swipeDirection == "") {
                 this.callbackFun("click", event, _uO())
             }
     }
