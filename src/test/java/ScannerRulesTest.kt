@@ -21,7 +21,7 @@ import uts.sdk.modules.limeScancode.LimeScanCodeSuccess
 import uts.sdk.modules.limeScancode.LimeScanImageOptionsJSONObject
 import uts.sdk.modules.limeScancode.YUV42088ToNV21Copy
 import uts.sdk.modules.limeScancode.calcPoint
-import uts.sdk.modules.limeScancode.contaiaSize
+import uts.sdk.modules.limeScancode.ContainSize
 import uts.sdk.modules.limeScancode.mapContentCoordinatesToContainer
 import uts.sdk.modules.limeScancode.scaleAndCenterContent
 import uts.sdk.modules.limeScancode.scanImageByJs
@@ -125,7 +125,7 @@ class ScannerRulesTest {
 
     @Test
     fun contentIsFittedCentredAndMappedIntoThePreview() {
-        val fit = scaleAndCenterContent(contaiaSize(1080, 1920), contaiaSize(1000, 1000))
+        val fit = scaleAndCenterContent(ContainSize(1080, 1920), ContainSize(1000, 1000))
         assertEquals(listOf(1.08, 0.0, 420.0), listOf(fit.scale, fit.offsetX, fit.offsetY).map { it.toDouble() })
         val point = mapContentCoordinatesToContainer(500, 500, fit)
         assertEquals(listOf(540.0, 960.0), listOf(point.x, point.y).map { it.toDouble() })

@@ -160,16 +160,16 @@ fun calcPoint(
 	previewView: PreviewView,
 	image_point_x: Number,
 	image_point_y: Number,
-	degration: Number
+	rotationDegrees: Number
 ): CoordinateBounds {
-	val contentSize = contaiaSize(imgView.drawable!!.intrinsicWidth, imgView.drawable!!.intrinsicHeight)
-	val contanerSize = contaiaSize(previewView.width, previewView.height)
-	val newPoint = scaleAndCenterContent(contanerSize, contentSize)
-	val mapped = mapContentCoordinatesToContainer(image_point_x, image_point_y, newPoint)
+	val contentSize = ContainSize(imgView.drawable!!.intrinsicWidth, imgView.drawable!!.intrinsicHeight)
+	val containerSize = ContainSize(previewView.width, previewView.height)
+	val fit = scaleAndCenterContent(containerSize, contentSize)
+	val mapped = mapContentCoordinatesToContainer(image_point_x, image_point_y, fit)
 	// For non-zero rotation the x coordinate is mirrored across the preview width. For example,
 	// mapped x 300 in a 1080-wide preview becomes 780.
 	val newCorrectionCenter = CoordinateBounds(x = previewView.width - mapped.x, y = mapped.y, minx = 0, maxx = 0, miny = 0, maxy = 0)
-	if (numberEquals(degration, 0)) {
+	if (numberEquals(rotationDegrees, 0)) {
 		return CoordinateBounds(x = mapped.x, y = mapped.y, minx = 0, maxx = 0, miny = 0, maxy = 0)
 	}
 	return newCorrectionCenter
@@ -179,14 +179,14 @@ fun calcPoint(
  * 
  * @param contentX 内容坐标X
  * @param contentY 内容坐标Y
- * @param calcsize 缩放和居中计算结果
+ * @param fit 缩放和居中计算结果
  * @returns 容器坐标（相对于容器左上角）
  */
-fun mapContentCoordinatesToContainer(contentX: Number, contentY: Number, calcsize: contaiaCalseSize): contaiPointXy {
+fun mapContentCoordinatesToContainer(contentX: Number, contentY: Number, fit: ContainScale): ContainPoint {
 	// With that example, content point (500, 500) maps to (540, 960).
-	val containerX = contentX * calcsize.scale + calcsize.offsetX
-	val containerY = contentY * calcsize.scale + calcsize.offsetY
-	return contaiPointXy(containerX, containerY)
+	val containerX = contentX * fit.scale + fit.offsetX
+	val containerY = contentY * fit.scale + fit.offsetY
+	return ContainPoint(containerX, containerY)
 }
 /**
  * 将内容尺寸适配到容器中适合该内容的缩放比例和居中偏移
@@ -195,7 +195,7 @@ fun mapContentCoordinatesToContainer(contentX: Number, contentY: Number, calcsiz
  * @param content 内容的尺寸（宽度和高度）
  * @returns 缩放比例和居中偏移量
  */
-fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaiaCalseSize {
+fun scaleAndCenterContent(container: ContainSize, content: ContainSize): ContainScale {
 	// Fit-centre: the smaller ratio keeps the whole content visible. For example, 1000x1000
 	// content in a 1080x1920 container gives scale 1.08, offsetX 0 and offsetY 420.
 	val scaleWidth = container.width / content.width
@@ -203,7 +203,7 @@ fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaia
 	val scale = Math.min(scaleWidth, scaleHeight)
 	val centeredOffsetX = (container.width - content.width * scale) / 2
 	val centeredOffsetY = (container.height - content.height * scale) / 2
-	return contaiaCalseSize(scale = scale, offsetX = centeredOffsetX, offsetY = centeredOffsetY)
+	return ContainScale(scale = scale, offsetX = centeredOffsetX, offsetY = centeredOffsetY)
 }
 fun createScanLineLayoutListener(
 	scanLine: ImageView,

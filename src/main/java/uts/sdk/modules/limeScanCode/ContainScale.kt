@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * scale, offsetX and offsetY are all required and never null.
  */
-open class contaiaCalseSize (
+open class ContainScale (
 	@JsonNotNull
 	open var scale: Number,
 	@JsonNotNull

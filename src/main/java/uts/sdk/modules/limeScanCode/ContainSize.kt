@@ -4,12 +4,12 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * x and y are both required and never null.
+ * width and height are both required and never null.
  */
-open class contaiPointXy (
+open class ContainSize (
 	@JsonNotNull
-	open var x: Number,
+	open var width: Number,
 	@JsonNotNull
-	open var y: Number,
+	open var height: Number,
 ) : UTSObject() {
 }

@@ -4,12 +4,12 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * width and height are both required and never null.
+ * x and y are both required and never null.
  */
-open class contaiaSize (
+open class ContainPoint (
 	@JsonNotNull
-	open var width: Number,
+	open var x: Number,
 	@JsonNotNull
-	open var height: Number,
+	open var y: Number,
 ) : UTSObject() {
 }
