@@ -19,7 +19,7 @@ import uts.sdk.modules.limeScancode.BarcodeScannerUtil
 import uts.sdk.modules.limeScancode.LimeScanCodeFail
 import uts.sdk.modules.limeScancode.LimeScanCodeSuccess
 import uts.sdk.modules.limeScancode.LimeScanImageOptionsJSONObject
-import uts.sdk.modules.limeScancode.YUV42088ToNV21Copy
+import uts.sdk.modules.limeScancode.YUV420888ToNV21Copy
 import uts.sdk.modules.limeScancode.calcPoint
 import uts.sdk.modules.limeScancode.ContainSize
 import uts.sdk.modules.limeScancode.mapContentCoordinatesToContainer
@@ -118,7 +118,7 @@ class ScannerRulesTest {
         val y = ByteBuffer.wrap(ByteArray(22) { i -> if (i % 6 < 4) (i / 6 * 4 + i % 6 + 1).toByte() else 99 })
         val u = ByteBuffer.wrap(byteArrayOf(10, 0, 11, 0, 99, 99, 12, 0, 13))
         val v = ByteBuffer.wrap(byteArrayOf(20, 0, 21, 0, 99, 99, 22, 0, 23))
-        val nv21 = YUV42088ToNV21Copy(y, u, v, 4, 4, 6, 6, 2)
+        val nv21 = YUV420888ToNV21Copy(y, u, v, 4, 4, 6, 6, 2)
         val expected = ByteArray(16) { (it + 1).toByte() } + byteArrayOf(10, 20, 11, 21, 12, 22, 13, 23)
         assertArrayEquals(expected, nv21)
     }

@@ -336,49 +336,50 @@ fun scanImageByJs(
 	)
 }
 /**
- * Packs three planes into one array of widths*heights*3/2 bytes: all Y bytes first, then b and c
- * bytes alternating. yr and ur are row strides and vr is the pixel stride; each row's padding is
- * skipped. For example, 640x480 gives 460800 bytes, with chroma starting at 307200.
+ * Packs three planes into one array of width*height*3/2 bytes: all Y bytes first, then U and V
+ * bytes alternating. yRowStride and uvRowStride are row strides and uvPixelStride is the pixel
+ * stride; each row's padding is skipped. For example, 640x480 gives 460800 bytes, with chroma
+ * starting at 307200.
  */
-fun YUV42088ToNV21Copy(
-	a: ByteBuffer,
-	b: ByteBuffer,
-	c: ByteBuffer,
-	widths: Number,
-	heights: Number,
-	yr: Number,
-	ur: Number,
-	vr: Number
+fun YUV420888ToNV21Copy(
+	yPlane: ByteBuffer,
+	uPlane: ByteBuffer,
+	vPlane: ByteBuffer,
+	width: Number,
+	height: Number,
+	yRowStride: Number,
+	uvRowStride: Number,
+	uvPixelStride: Number
 ): ByteArray {
-	a.rewind()
-	b.rewind()
-	c.rewind()
-	val size = (widths * heights * 3 / 2).toInt()
+	yPlane.rewind()
+	uPlane.rewind()
+	vPlane.rewind()
+	val size = (width * height * 3 / 2).toInt()
 	val data = ByteArray(size)
-	// Y 数据从 0 开始写入，UV 数据从 widths * heights 开始交错写入
+	// Y 数据从 0 开始写入，UV 数据从 width * height 开始交错写入
 	var yCurrentPosition: Number = 0
-	var yRowPlanBuffer: Number = widths * heights
+	var uvCurrentPosition: Number = width * height
 	try {
 		run {
 			var i: Number = 0
-			while(i < heights){
+			while(i < height){
 				var j: Number = 0
-				while(j < widths){
+				while(j < width){
 					val yIndex = (yCurrentPosition++).toInt()
 					// Stops the row early when the output is full or the plane runs out. The
 					// stride skip below still runs for that row.
-					if (size <= yIndex || !a.hasRemaining()) {
+					if (size <= yIndex || !yPlane.hasRemaining()) {
 						break
 					}
-					data[yIndex] = a.get()// y
+					data[yIndex] = yPlane.get()// y
 					j++
 				}
 				// Padding at the end of each Y row, for example a stride of 704 for a width of 640
 				// skips 64 bytes. The jump is capped at the limit so position() never throws.
-				val tmp = yr - widths * 1
-				if (tmp > 0) {
-					if (a.hasRemaining()) {
-						a.position(Math.min(a.position() + tmp, a.limit()).toInt())
+				val rowPadding = yRowStride - width * 1
+				if (rowPadding > 0) {
+					if (yPlane.hasRemaining()) {
+						yPlane.position(Math.min(yPlane.position() + rowPadding, yPlane.limit()).toInt())
 					}
 				}
 				i++
@@ -386,40 +387,40 @@ fun YUV42088ToNV21Copy(
 		}
 		run {
 			var i: Number = 0
-			while(i < heights / 2){
+			while(i < height / 2){
 				run {
 					var j: Number = 0
-					while(j < widths / 2){
-						val uIndex = (yRowPlanBuffer++).toInt()
-						if (size <= uIndex || !b.hasRemaining()) {
+					while(j < width / 2){
+						val uIndex = (uvCurrentPosition++).toInt()
+						if (size <= uIndex || !uPlane.hasRemaining()) {
 							break
 						}
-						data[uIndex] = b.get()// u
+						data[uIndex] = uPlane.get()// u
 						// With a pixel stride of 2 the planes are interleaved, so the byte between
 						// samples is stepped over.
-						if (numberEquals(vr, 2) && b.hasRemaining()) {
-							b.position(Math.min(b.position() + 1, b.limit()).toInt())
+						if (numberEquals(uvPixelStride, 2) && uPlane.hasRemaining()) {
+							uPlane.position(Math.min(uPlane.position() + 1, uPlane.limit()).toInt())
 						}
-						val vIndex = (yRowPlanBuffer++).toInt()
-						if (size <= vIndex || !c.hasRemaining()) {
+						val vIndex = (uvCurrentPosition++).toInt()
+						if (size <= vIndex || !vPlane.hasRemaining()) {
 							break
 						}
-						data[vIndex] = c.get()// v
-						if (numberEquals(vr, 2) && c.hasRemaining()) {
-							c.position(Math.min(c.position() + 1, c.limit()).toInt())
+						data[vIndex] = vPlane.get()// v
+						if (numberEquals(uvPixelStride, 2) && vPlane.hasRemaining()) {
+							vPlane.position(Math.min(vPlane.position() + 1, vPlane.limit()).toInt())
 						}
 						j++
 					}
 				}
 				// Chroma row padding equals the row stride minus the bytes consumed, which is
-				// widths/2 samples times the pixel stride.
-				val tmp = ur - widths / 2 * vr
-				if (tmp > 0) {
-					if (b.hasRemaining()) {
-						b.position(Math.min(b.position() + tmp, b.limit()).toInt())
+				// width/2 samples times the pixel stride.
+				val rowPadding = uvRowStride - width / 2 * uvPixelStride
+				if (rowPadding > 0) {
+					if (uPlane.hasRemaining()) {
+						uPlane.position(Math.min(uPlane.position() + rowPadding, uPlane.limit()).toInt())
 					}
-					if (c.hasRemaining()) {
-						c.position(Math.min(c.position() + tmp, c.limit()).toInt())
+					if (vPlane.hasRemaining()) {
+						vPlane.position(Math.min(vPlane.position() + rowPadding, vPlane.limit()).toInt())
 					}
 				}
 				i++
@@ -431,7 +432,7 @@ fun YUV42088ToNV21Copy(
 	}
 	return data
 }
-fun copyImagePlan(plane: Image.Plane): ByteBuffer {
+fun copyImagePlane(plane: Image.Plane): ByteBuffer {
 	// A direct copy of the whole buffer, rewound so readers start at 0. The source buffer is left
 	// at its limit.
 	val copyBuffer = ByteBuffer.allocateDirect(plane.getBuffer().capacity())

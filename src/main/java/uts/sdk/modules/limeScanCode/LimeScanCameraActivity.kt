@@ -647,7 +647,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
         // The planes are copied into a new NV21 array here because the frame is closed at the end
         // of this method while the decode may still be running. The row strides and the U/V pixel
         // stride go along because plane rows can be wider than the frame width.
-        val robustFrameData = YUV42088ToNV21Copy(copyImagePlan(imageFrame.planes[0]!!), copyImagePlan(imageFrame.planes[1]!!), copyImagePlan(imageFrame.planes[2]!!), frameWidth, frameHeight, imageFrame.planes[0]!!.rowStride, imageFrame.planes[1]!!.rowStride, imageFrame.planes[1]!!.pixelStride);
+        val robustFrameData = YUV420888ToNV21Copy(copyImagePlane(imageFrame.planes[0]!!), copyImagePlane(imageFrame.planes[1]!!), copyImagePlane(imageFrame.planes[2]!!), frameWidth, frameHeight, imageFrame.planes[0]!!.rowStride, imageFrame.planes[1]!!.rowStride, imageFrame.planes[1]!!.pixelStride);
         val thisRef = this
         BarcodeScannerUtil.decodeFromByteArray(robustFrameData, frameWidth, frameHeight, 0).then { ret: LimeScanCodePhotoResult? ->
             if (ret != null) {
