@@ -22,8 +22,8 @@ open class BarcodeScannerUtil {
          */
         public fun decodeFromFilePath(filePath : String, callback: (LimeScanCodePhotoResult) -> Unit){
             try {
-                var _uri = UTSAndroid.getFileProviderUri(File(filePath))
-                var image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, _uri!!)
+                var uri = UTSAndroid.getFileProviderUri(File(filePath))
+                var image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, uri!!)
                 // Unlike the other entry points, this scanner is built without the default format
                 // list, so it reports every format the library recognises.
                 var scanner = createScanner(false)
@@ -37,10 +37,10 @@ open class BarcodeScannerUtil {
         }
 
       
-        fun decodeFromUri(filePath: Uri, callback: (LimeScanCodePhotoResult) -> Unit){
+        fun decodeFromUri(uri: Uri, callback: (LimeScanCodePhotoResult) -> Unit){
             try {
             
-                val image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, filePath)
+                val image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, uri)
                 val scanner = createScanner(true)
                 scanner.process(image).addOnSuccessListener{
                     barcodes ->
@@ -67,23 +67,23 @@ open class BarcodeScannerUtil {
             return UTSAndroid.convert2AbsFullPath(path)
         }
         /**
-         * ration is passed to InputImage.fromByteArray as the rotation in degrees. The bytes must
+         * rotation is passed to InputImage.fromByteArray as the rotation in degrees. The bytes must
          * be an NV21 frame of width by height.
          */
         public fun decodeFromByteArray(
-            bitmap: ByteArray,
+            nv21: ByteArray,
             width: Number,
             height: Number,
-            ration: Number,
+            rotation: Number,
         ): UTSPromise<LimeScanCodePhotoResult>{
             // This promise never rejects. A failed scan resolves with null, so callers must test
             // for null rather than catch.
             return  UTSPromise<LimeScanCodePhotoResult> { resolve, _ ->
                 val image = InputImage.fromByteArray(
-                    bitmap,
+                    nv21,
                     width.toInt(),
                     height.toInt(),
-                    ration.toInt(),
+                    rotation.toInt(),
                     InputImage.IMAGE_FORMAT_NV21
                 )
 
@@ -195,7 +195,7 @@ open class BarcodeScannerUtil {
                 val bounds = barcode.getBoundingBox()
                 val cornerPoints = barcode.getCornerPoints()
                 val rawValue = barcode.getRawValue() // 条码内容
-                val barcodeType = barcode.getFormat() // 条码类型
+                val barcodeFormat = barcode.getFormat() // 条码类型
 
                 // A barcode is kept only when its value, box and corners are all present. This
                 // keeps the four output arrays index-aligned, so entry i of each describes the
@@ -222,7 +222,7 @@ open class BarcodeScannerUtil {
                     )
                     // 添加扫描结果和类型
                     scanValues.push(rawValue)
-                    scanTypes.push(BarcodeScannerUtil.mapBarcodeType(barcodeType))
+                    scanTypes.push(BarcodeScannerUtil.mapBarcodeType(barcodeFormat))
                 }
             }
 
@@ -238,8 +238,8 @@ open class BarcodeScannerUtil {
         /**
          * Any format not listed here, including unknown values, maps to "barCode".
          */
-        private fun mapBarcodeType(valueType: Number): String {
-            return when (valueType) {
+        private fun mapBarcodeType(format: Number): String {
+            return when (format) {
                 // 二维码类型
                 Barcode.FORMAT_QR_CODE -> "qrCode"
                 // 一维码类型
