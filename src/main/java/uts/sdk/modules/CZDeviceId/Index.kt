@@ -32,7 +32,7 @@ fun getMinOne(s0: String, s1: String): String{
     if(!isAEmpty && !isBEmpty){
         // Ties return s0; taking the smaller value makes the result independent of which slot
         // holds which value.
-        if((s0?.compareTo(s1))!! <= 0){
+        if(s0.compareTo(s1) <= 0){
             return  s0
         }
         return  s1
@@ -50,9 +50,7 @@ fun isAddress(address: String): Boolean {
     if (TextUtils.isEmpty(address)) {
         return false
     }
-    return if ("02:00:00:00:00:00" == address) {
-        false
-    } else true
+    return "02:00:00:00:00:00" != address
 }
 
 fun getMacAddressByNet(): String {
@@ -145,12 +143,12 @@ fun getInetAddress(): InetAddress? {
     try {
         val nis = NetworkInterface.getNetworkInterfaces()
         while (nis.hasMoreElements()) {
-            val ni = nis.nextElement() as NetworkInterface
+            val ni = nis.nextElement()
 
             if (!ni.isUp) continue
             val addresses = ni.getInetAddresses()
             while (addresses.hasMoreElements()) {
-                val inetAddress: InetAddress = addresses.nextElement() as InetAddress
+                val inetAddress: InetAddress = addresses.nextElement()
                 if (!inetAddress.isLoopbackAddress) {
                     val hostAddress = inetAddress.getHostAddress()
                     // IPv6 host addresses contain ':', so only an IPv4 address is returned.
@@ -188,8 +186,8 @@ fun getMacAddressByWifiInfo(): String {
 fun initSDK() {
     val ctx = UTSAndroid.getAppContext() as Application
     // The callback only logs the value; getUniqueDeviceId reads the OAID separately.
-    DeviceIdentifier.register(ctx, false, RegisterCallback { uuId ->
-        console.log("device id return $uuId")
+    DeviceIdentifier.register(ctx, false, RegisterCallback { oaid ->
+        console.log("device id return $oaid")
     })
 }
 
@@ -269,11 +267,11 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (String) -> Unit) {
                         // both are empty.
                         val imei1 = manager.getImei(0) ?: ""
                         val imei2 = manager.getImei(1) ?: ""
-                        valueDone(getMinOne(imei1,imei2) as String)
+                        valueDone(getMinOne(imei1,imei2))
                     }else {
                         val meid1 = manager.getMeid(0) ?: ""
                         val meid2 = manager.getMeid(1) ?: ""
-                        valueDone(getMinOne(meid1,meid2) as String)
+                        valueDone(getMinOne(meid1,meid2))
                     }
                 } else {
                     // Below O there is only one deviceId, so its length decides whether it counts
@@ -284,12 +282,12 @@ fun getImeiOrMeid(imei: Boolean, valueDone: (String) -> Unit) {
                     // An IMEI has at least 15 digits, a MEID 14.
                     if (imei) {
                         if (flag && deviceId.length >= 15) {
-                            valueDone(deviceId as String)
+                            valueDone(deviceId)
                             return
                         }
                     } else {
                         if (flag && deviceId.length == 14) {
-                            valueDone( deviceId as String)
+                            valueDone(deviceId)
                             return
                         }
                     }
@@ -340,7 +338,7 @@ fun getSerial(): String {
         }
     }
     // "unknown" is treated the same as an empty serial.
-    if (if (TextUtils.isEmpty(serial)) true else "unknown" == serial) {
+    if (TextUtils.isEmpty(serial) || "unknown" == serial) {
         serial = "";
     }
     return serial;

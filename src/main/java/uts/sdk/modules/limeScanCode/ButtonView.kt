@@ -165,7 +165,7 @@ open class  ButtonView(
         weight?.let {
             // The weight is set only after setWeight received a non-null value. Otherwise the
             // layout keeps the default of 0.
-            mainLayoutParams.weight = weight as Float
+            mainLayoutParams.weight = it
         }
         mainLayoutParams.leftMargin = marginLeft
         mainLayoutParams.rightMargin = marginRight

@@ -136,14 +136,14 @@ fun getCorrectionMatrix(
 			0f, previewView.height.toFloat()
 		)
 
-		// 3. 应用旋转补偿
+		// 应用旋转补偿
 		val rotationOffset = rotationDegrees / 90 * 2
 		val rotatedTargetCorners = targetCorners.clone()
 		for (i in sourceCorners.indices) {
 			val newIndex = (i + rotationOffset) % 8
 			targetCorners[i] = rotatedTargetCorners[newIndex]
 		}
-		// 4. 设置变换矩阵
+		// 设置变换矩阵
 		srcMatrix.setPolyToPoly(
 			sourceCorners, 0,
 			targetCorners, 0,
@@ -221,10 +221,10 @@ fun createScanLineLayoutListener(
 	scanLine.setScaleType(ImageView.ScaleType.CENTER_CROP)
 	val scanLineLayoutListener = object : View.OnLayoutChangeListener{
 		override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
-			val BoxHeight = bottom - top
-			if (BoxHeight > 0) {
+			val boxHeight = bottom - top
+			if (boxHeight > 0) {
 				// Travels from 20% to 80% of the box height in 1800 ms.
-				val translateAnimation = TranslateAnimation(0f, 0f, (BoxHeight * 0.2).toInt().toFloat(), (BoxHeight * 0.8).toInt().toFloat())
+				val translateAnimation = TranslateAnimation(0f, 0f, (boxHeight * 0.2).toInt().toFloat(), (boxHeight * 0.8).toInt().toFloat())
 				translateAnimation.setDuration(1800)
 				translateAnimation.setRepeatCount(0)
 				val alphaAnimation = AlphaAnimation(1f, 0f)

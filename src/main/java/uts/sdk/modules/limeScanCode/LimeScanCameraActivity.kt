@@ -321,8 +321,8 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
             controlPanelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 
             val controlPanel = LinearLayout(appContext!!);
-            controlPanel!!.setOrientation(LinearLayout.HORIZONTAL)
-            controlPanel!!.setLayoutParams(controlPanelParams)
+            controlPanel.setOrientation(LinearLayout.HORIZONTAL)
+            controlPanel.setLayoutParams(controlPanelParams)
             // Create control buttons
             val activity = this;
             // The camera is stopped and hasImageSelected is set before the picker opens. That way
@@ -342,7 +342,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
 
             // The click lambda reads this variable at click time. It is assigned just after the
             // button is created, which lets the handler swap the icon.
-            var flashlightToggleBtn: uts.sdk.modules.limeScancode.ButtonView? = null;
+            var flashlightToggleBtn: ButtonView? = null;
             val flashlightToggleButton = ButtonView(appContext!!).setIcon(
                     if (isFlashlightEnabled) {
                         R.drawable.light_open
@@ -365,9 +365,9 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
                 activity.startCameraPreview()
             }.build()
 
-            controlPanel!!.addView(photoSelectButton)
-            controlPanel!!.addView(flashlightToggleLayout)
-            controlPanel!!.addView(cameraToggleButton)
+            controlPanel.addView(photoSelectButton)
+            controlPanel.addView(flashlightToggleLayout)
+            controlPanel.addView(cameraToggleButton)
 
             contentLayout.addView(cameraPreviewContainer)
             verticalLayout.addView(contentLayout)
@@ -542,7 +542,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
         while (index.compareTo(scanResultMarkers.length) < 0) {
             val container = this.resultMarkerContainer
             if (container != null) {
-                container!!.removeView(scanResultMarkers.get(index))
+                container.removeView(scanResultMarkers.get(index))
             }
             index = index.inc()
         }
@@ -739,7 +739,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
     /** Play scan success sound. */
     fun provideFeedback() {
         playSuccessSound();
-        vibratorService?.hasVibrator()
+        vibratorService.hasVibrator()
     }
 
     /**
@@ -770,9 +770,9 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
         
         // Handle successful image selection
 
-        if (resultCode === RESULT_OK && intent != null && intent!!.getData()!=null) {
+        if (resultCode === RESULT_OK && intent != null && intent.getData()!=null) {
             
-            val selectedImageUri = intent!!.getData()!!
+            val selectedImageUri = intent.getData()!!
             // Hiding the camera container reveals the image preview underneath.
             this.cameraPreviewContainer!!.setVisibility(View.GONE)
             this.selectedImageUri = selectedImageUri
@@ -781,7 +781,7 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
             this.hasImageSelected = false
             val activity = this;
 
-            BarcodeScannerUtil.Companion.decodeFromUri(this.selectedImageUri!!, fun(ret: LimeScanCodePhotoResult?){
+            BarcodeScannerUtil.decodeFromUri(this.selectedImageUri!!, fun(photoResult: LimeScanCodePhotoResult){
                 activity.isCameraActive = false
                 activity.clearImagePreview()
                 activity.imagePreviewView!!.setImageURI(selectedImageUri)
@@ -789,8 +789,6 @@ internal class LimeScanCameraActivity : Activity(), LifecycleOwner {
 
                 if (activity.cameraPreviewView != null && activity.imagePreviewView != null) {
                     getCorrectionMatrixByimgUri(activity.imagePreviewView!!, activity.cameraPreviewView!!, 90)
-                    val photoResult = ret as LimeScanCodePhotoResult
-
                     if (photoResult.text.length.compareTo(0) > 0) {
                         activity.provideFeedback()
                     }

@@ -11,7 +11,7 @@ open class ScannerLauncher : Runnable {
 	 */
 	override fun run() {
 		// 创建一个 Intent，用于启动 LimeScanCameraActivity
-        val intent = Intent(UTSAndroid.getUniActivity(), LimeScanCameraActivity()::class.java)
+        val intent = Intent(UTSAndroid.getUniActivity(), LimeScanCameraActivity::class.java)
 		// 启动活动并等待结果
         UTSAndroid.getUniActivity()!!.startActivityForResult(intent, 1) // 1 是请求码
     } 
